@@ -1,0 +1,5 @@
+package cn.syvatec.catalina.service;
+
+public interface AccessService {
+    void saveAccess(String accessStr);
+}
