@@ -8,6 +8,7 @@ import cn.syvatec.catalina.util.CacheMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -23,6 +24,7 @@ import java.util.Map;
 import javax.servlet.ServletException;
 
 import org.apache.catalina.AccessLog;
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.ValveBase;
@@ -62,7 +64,7 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
         return channel;
     }
 
-    private static void sendAmqp(String message) {
+    private static synchronized void sendAmqp(String message) {
         try {
             if (null == sendChannel) {
                 sendChannel = initAmqp();
@@ -91,6 +93,7 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
             };
             receiveChannel.basicConsume(QUEUE_NAME, true, consumer);
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -105,13 +108,15 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
         try {
             Access access = new Access();
             access.setClientIp(AccessUtil.getCliectIp(request));
-            access.setStartTime(System.currentTimeMillis());
+            access.setStartTime(System.currentTimeMillis() - time);
             access.setTimeConsuming(time);
             access.setQuery(request.getRequestURI());
             access.setContextPath(request.getContextPath());
             access.setType(AccessUtil.getRequestType(request));
             access.setMethod(request.getMethod());
-            String paramData = JSON.toJSONString(request.getParameterMap(), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
+            String paramData = JSON.toJSONString(request.getParameterMap(),
+                    (ValueFilter) (map, name, value) -> name.toLowerCase().contains("password") ? new String[]{"******"} : value,
+                    SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
             access.setParamData(paramData);
             access.setUserAgent(request.getHeader("user-agent"));
             access.setReferer(request.getHeader("referer"));
@@ -175,6 +180,17 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
     @Override
     public void invoke(Request request, Response response) throws IOException, ServletException {
         getNext().invoke(request, response);
+    }
+
+    @Override
+    protected void stopInternal() throws LifecycleException {
+        super.stopInternal();
+        synchronized (AmqpAccessLogValve.class) {
+            if (sendChannel != null) {
+                sendChannel.getConnection().abort();
+                sendChannel = null;
+            }
+        }
     }
 
     public String getHost() {

@@ -2,6 +2,7 @@ package cn.syvatec.catalina.valves;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,10 +29,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/**
- * An embedded Tomcat 9 with the valve on its Host and the contexts /app and /cas; records are read through receiveAmqp.
- * The broker test runs first, so that it opens the valve's first sending channel.
- */
+/** The broker test runs first, so that it opens the valve's first sending channel. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AmqpAccessLogValveTest {
 
@@ -42,9 +40,15 @@ public class AmqpAccessLogValveTest {
     @BeforeClass
     public static void start() throws Exception {
         VALVE.setHost("localhost");
-        VALVE.setPort(5672);
+        VALVE.setPort(0);
         VALVE.setUsername("guest");
         VALVE.setPassword("guest");
+        try {
+            AmqpAccessLogValve.receiveAmqp(RECORDS::add);
+            fail("consuming without a broker");
+        } catch (IllegalStateException expected) {
+        }
+        VALVE.setPort(5672);
         AmqpAccessLogValve.receiveAmqp(RECORDS::add);
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
@@ -85,13 +89,13 @@ public class AmqpAccessLogValveTest {
     @Test
     public void publishesOneRecordARequest() throws Exception {
         String uri = "/app/log-" + UUID.randomUUID();
-        get(uri + "?a=1&b=x&b=y", "User-Agent", "agent", "Referer", "http://referer/",
+        get(uri + "?a=1&b=x&b=y&password=secret", "User-Agent", "agent", "Referer", "http://referer/",
                 "X-Forwarded-For", "203.0.113.7, 10.0.0.1", "X-Requested-With", "XMLHttpRequest");
         JSONObject record = record(uri, 10000);
         assertEquals(uri, record.getString("query"));
         assertEquals("/app", record.getString("contextPath"));
         assertEquals("GET", record.getString("method"));
-        assertEquals(JSON.parse("{a:['1'],b:['x','y']}"), JSON.parse(record.getString("paramData")));
+        assertEquals(JSON.parse("{a:['1'],b:['x','y'],password:['******']}"), JSON.parse(record.getString("paramData")));
         assertEquals(200, record.getIntValue("status"));
         assertEquals(6, record.getLongValue("bytes"));
         assertEquals("203.0.113.7", record.getString("clientIp"));
@@ -121,7 +125,7 @@ public class AmqpAccessLogValveTest {
         assertEquals("Name", record.getString("userName"));
     }
 
-    /** A GET with header names and values in turn; asserts the servlet's body. */
+    /** Headers: names and values in turn. */
     private static HttpURLConnection get(String path, String... headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         for (int i = 0; i < headers.length; i += 2) {
@@ -131,7 +135,7 @@ public class AmqpAccessLogValveTest {
         return connection;
     }
 
-    /** The first record whose JSON contains the token, or null when none comes in time. */
+    /** The first record holding the token, or null. */
     private static JSONObject record(String token, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         for (String json; (json = RECORDS.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
