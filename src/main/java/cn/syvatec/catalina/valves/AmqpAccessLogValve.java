@@ -85,9 +85,8 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
                 @Override
                 public void handleDelivery(String consumerTag, Envelope envelope,
                                            AMQP.BasicProperties properties, byte[] body) throws IOException {
-                    String access = new String(body, "UTF-8");
                     if (accessService != null) {
-                        accessService.saveAccess(access);
+                        accessService.saveAccess(new String(body, "UTF-8"));
                     }
                 }
             };
@@ -137,8 +136,7 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
                     // take the new session id from the Set-Cookie header and remember the user for it
                     String setCookie = response.getHeader("Set-Cookie");
                     if (setCookie != null && setCookie.contains(JSESSIONID)) {
-                        String[] setCookies = setCookie.split(";");
-                        for (String cookie : setCookies) {
+                        for (String cookie : setCookie.split(";")) {
                             if (cookie.startsWith(JSESSIONID)) {
                                 access.setSessionId(cookie.substring(JSESSIONID.length() + 1));
                                 break;
@@ -148,8 +146,7 @@ public class AmqpAccessLogValve extends ValveBase implements AccessLog {
                     access.setLoginName(request.getParameter("loginName"));
                     access.setUserName(request.getParameter("userName"));
                     if (access.getSessionId() != null && access.getLoginName() != null) {
-                        User user = new User(access.getLoginName(), access.getUserName());
-                        USER_CACHE_MAP.put(access.getSessionId(), user);
+                        USER_CACHE_MAP.put(access.getSessionId(), new User(access.getLoginName(), access.getUserName()));
                     }
                 }
             }
